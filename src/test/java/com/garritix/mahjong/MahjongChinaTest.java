@@ -197,6 +197,11 @@ public class MahjongChinaTest {
 		assertFalse(saved("head0.jpg") || saved("body3.jpg"));
 		start();
 		assertDefaultHeads(true);
+
+		click(R.id.btn_change_all);
+		PhotoServer.stop();
+		click(R.id.btn_reset_all);
+		assertDefaultHeads(true);
 	}
 
 	@Test

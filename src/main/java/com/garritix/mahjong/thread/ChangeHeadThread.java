@@ -27,6 +27,7 @@ public class ChangeHeadThread extends Thread {
 	private static final String PHOTOS_JSON_URL = "http://photos.mahjong.example/photos.json";
 	private static final String INFO_JSON_URL = "http://photos.mahjong.example/info.json";
 	private MahjongThread mahjongThread;
+	private HttpClient client = new DefaultHttpClient();
 	private int changeType = 0;
 	public static final int CHANGE_ALL = 1;
 	public static final int CHANGE_BOTTOM = 2;
@@ -68,7 +69,7 @@ public class ChangeHeadThread extends Thread {
 			HashMap<Integer, Bitmap> headCache = new HashMap<Integer, Bitmap>();
 			HashMap<Integer, Bitmap> bodyCache = new HashMap<Integer, Bitmap>();
 			String url = PHOTOS_JSON_URL;
-			String photosJson = downloadStringFromUrl(url);
+			String photosJson = changeType == RESET_ALL ? "{}" : downloadStringFromUrl(url);
 			Utils.debug_log("change head thread",
 					"get json:" + photosJson.length() + " change type:"
 							+ changeType);
@@ -111,6 +112,7 @@ public class ChangeHeadThread extends Thread {
 			if(isNotNullActivity())
 				mahjongThread.mahjongView.mainActivity
 					.sendAnyMessage(MahjongChina.HIDE_PROGRESS_MESSAGE);
+			client.getConnectionManager().shutdown();
 		}
 
 	}
@@ -148,6 +150,8 @@ public class ChangeHeadThread extends Thread {
 		InputStream in = downloadFromUrl(photoURL);
 		Bitmap bm = BitmapFactory.decodeStream(in);
 		in.close();
+		if (bm == null)
+			return new Bitmap[] { mahjongThread.headCache.get(index), mahjongThread.bodyCache.get(index) };
 		int width = bm.getWidth();
 		int height = bm.getHeight();
 		int resizeWidth = Math.min(width, height);
@@ -171,14 +175,12 @@ public class ChangeHeadThread extends Thread {
 	}
 
 	private InputStream downloadFromUrl(String url) throws Exception {
-		HttpClient client = new DefaultHttpClient();
 		HttpGet get = new HttpGet(url);
 		HttpResponse resp = client.execute(get);
 		return resp.getEntity().getContent();
 	}
 
 	private String downloadStringFromUrl(String url) throws Exception {
-		HttpClient client = new DefaultHttpClient();
 		HttpGet get = new HttpGet(url);
 		HttpResponse resp = client.execute(get);
 		return EntityUtils.toString(resp.getEntity());

@@ -79,6 +79,9 @@ public class SoundThread extends Thread
    }
    
    public void playBackSound(int soundId){
+	   if(backPlayer != null){
+		   backPlayer.release();
+	   }
 	   backPlayer = MediaPlayer.create(mContext, soundId);
 	   backPlayer.setOnCompletionListener(new OnCompletionListener() {    
 
