@@ -1,5 +1,6 @@
 package com.garritix.mahjong.thread;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -68,8 +69,7 @@ public class ChangeHeadThread extends Thread {
 			}
 			HashMap<Integer, Bitmap> headCache = new HashMap<Integer, Bitmap>();
 			HashMap<Integer, Bitmap> bodyCache = new HashMap<Integer, Bitmap>();
-			String url = PHOTOS_JSON_URL;
-			String photosJson = changeType == RESET_ALL ? "{}" : downloadStringFromUrl(url);
+			String photosJson = changeType == RESET_ALL ? "{}" : downloadStringFromUrl(PHOTOS_JSON_URL);
 			Utils.debug_log("change head thread",
 					"get json:" + photosJson.length() + " change type:"
 							+ changeType);
@@ -169,7 +169,7 @@ public class ChangeHeadThread extends Thread {
 	}
 
 	private void writeBitmapToFile(Bitmap bm, String filename) throws Exception {
-		OutputStream out = mahjongThread.mContext.openFileOutput(filename, 0);
+		OutputStream out = mahjongThread.mContext.openFileOutput(filename, Context.MODE_PRIVATE);
 		bm.compress(Bitmap.CompressFormat.JPEG, 70, out);
 		out.close();
 	}
